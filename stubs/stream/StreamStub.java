@@ -18,17 +18,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
-import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class StreamStub implements Closeable {
     public final AtomicLong served = new AtomicLong();
+    /** The open stream connections; closing one ends its stream at once, with no TLS goodbye to wait on. */
     public final List<Socket> listeners = Collections.synchronizedList(new ArrayList<>());
     private final byte[] audio;
     private final ServerSocket server;
 
     public StreamStub(Path audioFile, int port) throws IOException {
         audio = Files.readAllBytes(audioFile);
-        server = SSLServerSocketFactory.getDefault().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         start(() -> {
             try {
                 while (true) {
@@ -47,8 +49,9 @@ public class StreamStub implements Closeable {
         thread.start();
     }
 
-    private void serve(Socket socket) {
-        try (socket) {
+    private void serve(Socket connection) {
+        try (connection; SSLSocket socket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(connection, null, 0, true)) {
+            socket.setUseClientMode(false);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             String request = in.readLine();
             for (String header = request; header != null && !header.isEmpty(); header = in.readLine()) {
@@ -60,7 +63,7 @@ public class StreamStub implements Closeable {
                 return;
             }
             out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            listeners.add(socket);
+            listeners.add(connection);
             System.out.println("stream stand-in: a listener connected");
             while (true) {
                 out.write(audio);
@@ -69,7 +72,7 @@ public class StreamStub implements Closeable {
         } catch (IOException gone) {
             // the listener left
         } finally {
-            if (listeners.remove(socket)) {
+            if (listeners.remove(connection)) {
                 System.out.println("stream stand-in: a listener left, " + served + " bytes served");
             }
         }
