@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ public class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> activity;
     ServiceController<StreamService> service;
+    /** Each text the status line took, in turn. */
     final List<String> statuses = new ArrayList<>();
     private String screen = "";
 
@@ -60,7 +63,24 @@ public class AndroidHost {
         service = Robolectric.buildService(StreamService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, StreamService.class), service.get().mMessenger.getBinder());
-        activity.create().start();
+        activity.create();
+        ((TextView) activity.get().findViewById(R.id.lblStatus)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence status, int start, int before, int count) {
+                if (statuses.isEmpty() || !statuses.get(statuses.size() - 1).equals(status.toString())) {
+                    statuses.add(status.toString());
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+            }
+        });
+        activity.start();
         Intent sent = shadowOf(app).getNextStartedService();
         service.get().onStartCommand(sent, 0, 1);
         service.get().onBind(sent);
@@ -77,15 +97,11 @@ public class AndroidHost {
         }
     }
 
-    /** Moves the clock in 100 ms steps, 20 s of it at most, until {@code done} holds; notes each new screen. */
+    /** Moves the clock in 100 ms steps, 20 s of it at most, until {@code done} holds; prints each new screen. */
     boolean runUntil(BooleanSupplier done) throws InterruptedException {
         for (int step = 0; step < 200 && !done.getAsBoolean(); step++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
-            String status = text(R.id.lblStatus);
-            if (!status.isEmpty() && (statuses.isEmpty() || !statuses.get(statuses.size() - 1).equals(status))) {
-                statuses.add(status);
-            }
             String now = screen();
             if (!now.equals(screen)) {
                 System.out.println(screen = now);
@@ -104,9 +120,9 @@ public class AndroidHost {
 
     String screen() {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        return String.format("[%s] status: %s | %s%s | page: %s | notification: %s, %s | toast: %s",
-                text(R.id.txtStationName), text(R.id.lblStatus), shows(R.id.btnPlay) ? "Play " : "",
-                shows(R.id.btnStop) ? "Stop" : "", shadowOf((WebView) activity.get().findViewById(R.id.webview)).getLastLoadedUrl(),
+        return String.format("[%s] status: %s |%s%s | page: %s | notification: %s, %s | toast: %s",
+                text(R.id.txtStationName), text(R.id.lblStatus), shows(R.id.btnPlay) ? " Play" : "",
+                shows(R.id.btnStop) ? " Stop" : "", shadowOf((WebView) activity.get().findViewById(R.id.webview)).getLastLoadedUrl(),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT), ShadowToast.getTextOfLatestToast());
     }
