@@ -81,9 +81,11 @@ public class AndroidHost {
             }
         });
         activity.start();
-        Intent sent = shadowOf(app).getNextStartedService();
-        service.get().onStartCommand(sent, 0, 1);
-        service.get().onBind(sent);
+        // the activity binds the service first, then starts it in the foreground
+        service.get().onBind(shadowOf(app).getNextStartedService());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service.get().onStartCommand(started, 0, 1);
+        }
         activity.postCreate(null).resume().visible();
         return this;
     }

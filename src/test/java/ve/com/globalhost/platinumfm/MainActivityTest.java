@@ -53,6 +53,7 @@ public class MainActivityTest {
     public void opensOnTheStationItsPageAndChannel() {
         MainActivity activity = host.launch().activity.get();
 
+        assertEquals(MainActivity.class.getName(), host.activity.getIntent().getComponent().getClassName());
         TextView name = activity.findViewById(R.id.txtStationName);
         assertEquals("Radio Example FM", name.getText().toString());
         assertTrue(name.isSelected());
