@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,10 +130,15 @@ public class AndroidHost {
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The stream stand-in, serving the silent MP3 on the port of the app's stream URL. */
+    static StreamStub serveStation() throws IOException {
+        return new StreamStub(Paths.get("stubs/silence.mp3"), 9224);
+    }
+
     /** The start: plays the station from the stream stand-in, prints the screen as it changes, then closes. */
     @Test
     public void start() throws Exception {
-        try (StreamStub stub = new StreamStub(Paths.get("stubs/silence.mp3"), 9224)) {
+        try (StreamStub stub = serveStation()) {
             launch().runUntil(() -> shows(R.id.btnStop) && stub.served.get() > 0);
             runUntil(() -> false);
             System.out.println("stream stand-in: " + stub.served + " bytes of audio served");

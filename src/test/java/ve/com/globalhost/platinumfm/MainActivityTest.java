@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -34,7 +33,7 @@ public class MainActivityTest {
 
     @Before
     public void serveStream() throws Exception {
-        stub = new StreamStub(Paths.get("stubs/silence.mp3"), 9224);
+        stub = AndroidHost.serveStation();
     }
 
     @After
