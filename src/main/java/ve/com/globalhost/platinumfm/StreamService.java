@@ -139,8 +139,10 @@ public class StreamService extends Service {
     }
 
     public void releasePlayer() {
-        player.release();
-        player = null;
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     static final int START_PLAYER = 1;

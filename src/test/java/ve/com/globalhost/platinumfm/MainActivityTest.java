@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -172,5 +173,16 @@ public class MainActivityTest {
         host.close();
 
         assertTrue(host.runUntil(() -> stub.listeners.isEmpty()));
+    }
+
+    @Test
+    public void aServiceWhoseActivityReleasedThePlayerIsDestroyedCleanly() throws Exception {
+        host.launch().runUntil(() -> host.shows(R.id.btnStop));
+
+        shadowOf(host.app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(host.app, StreamService.class)); // sends RELEASE_PLAYER
+        assertTrue(host.runUntil(() -> stub.listeners.isEmpty()));
+
+        host.service.destroy();
     }
 }
