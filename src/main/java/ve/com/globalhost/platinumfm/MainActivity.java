@@ -125,6 +125,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     // Destroy the service if already started
     private void stopStreamService() {
         if (mBound) {
+            unbindService(connection);
             Intent serviceIntent = new Intent(this, StreamService.class);
             stopService(serviceIntent);
         }

@@ -38,7 +38,7 @@ import stream.StreamStub;
 /**
  * The part that Android plays for this app, under Robolectric: it launches MainActivity as the launcher
  * would, creates StreamService for the activity's bind and foreground start and hands the activity its
- * binder, destroys the service when it is asked to stop, gives the device an audio/mpeg decoder, and
+ * binder, destroys the service when it is asked to stop and unbound, gives the device an audio/mpeg decoder, and
  * moves the clock while the player works. Run alone, it is the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,11 +91,12 @@ public class AndroidHost {
         return this;
     }
 
-    /** Closes the app: the activity is destroyed, and the service too once the activity asks to stop it. */
+    /** Closes the app: the activity is destroyed, and the service too once the activity asks to stop it and is unbound. */
     void close() {
         activity.pause().stop().destroy();
         Intent stopped = shadowOf(app).getNextStoppedService();
-        if (stopped != null && stopped.getComponent().getClassName().equals(StreamService.class.getName())) {
+        if (stopped != null && stopped.getComponent().getClassName().equals(StreamService.class.getName())
+                && shadowOf(app).getBoundServiceConnections().isEmpty()) {
             service.destroy();
         }
     }
