@@ -27,7 +27,7 @@ public class StreamService extends Service {
     private String urlStream;
     private MediaSource mediaSource;
     private DataSource.Factory dataSourceFactory;
-    Messenger replyMessanger = null;
+    Messenger replyMessenger = null;
     public String responseData;
 
 
@@ -61,7 +61,7 @@ public class StreamService extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        Notification builder = new NotificationCompat.Builder(this, "streamingHDChannel")
+        Notification notification = new NotificationCompat.Builder(this, "streamingHDChannel")
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText("Streaming HD | En Vivo")
                 .setSmallIcon(R.drawable.ic_stat_name)
@@ -69,7 +69,7 @@ public class StreamService extends Service {
                 .build();
 
 
-        startForeground(1, builder);
+        startForeground(1, notification);
 
         // Indicate that, if the system kills the service after onStartCommand()
         // returns, do not recreate the service unless there are pending intents
@@ -86,13 +86,13 @@ public class StreamService extends Service {
 
     // Send message with status of player to the MainActivity Handler
     private void sendMessage() {
-        if(replyMessanger!=null){
+        if(replyMessenger!=null){
             try {
                 Bundle bundle = new Bundle();
                 bundle.putString("value", responseData);
                 Message msg = new Message();
                 msg.setData(bundle);
-                replyMessanger.send(msg);
+                replyMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -155,15 +155,15 @@ public class StreamService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case START_PLAYER:
-                    replyMessanger = msg.replyTo;
+                    replyMessenger = msg.replyTo;
                     startPlayer();
                     break;
                 case STOP_PLAYER:
-                    replyMessanger = msg.replyTo;
+                    replyMessenger = msg.replyTo;
                     stopPlayer();
                     break;
                 case RELEASE_PLAYER:
-                    replyMessanger = msg.replyTo;
+                    replyMessenger = msg.replyTo;
                     releasePlayer();
                     break;
                 default:
