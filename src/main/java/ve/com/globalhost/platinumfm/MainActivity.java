@@ -66,17 +66,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         //init components
-        btnPlay = (ImageButton)findViewById(R.id.btnPlay);
-        btnStop = (ImageButton) findViewById(R.id.btnStop);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnStop = findViewById(R.id.btnStop);
 
-        txtStatus = (TextView) findViewById(R.id.lblStatus);
+        txtStatus = findViewById(R.id.lblStatus);
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
 
         btnPlay.setOnClickListener(this);
         btnStop.setOnClickListener(this);
 
-        txtMarquee = (TextView) findViewById(R.id.txtStationName);
+        txtMarquee = findViewById(R.id.txtStationName);
         txtMarquee.setSelected(true);
         txtMarquee.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         txtMarquee.setSingleLine(true);
