@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     //Check stream URL
     private String urlStream = "https://stream.example:9224/stream";
-    private String UrlEstacion = "https://www.station.example/launchers/radio/index.php";
+    private String urlEstacion = "https://www.station.example/launchers/radio/index.php";
     private String nombreEstacion = "Radio Example FM";
 
     private ServiceConnection connection = new ServiceConnection() {
@@ -132,9 +132,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     // Send message to service to perform any action
-    private void sendMessageToService(int intvaluetosend) {
+    private void sendMessageToService(int action) {
         if (mBound) {
-            Message message = Message.obtain(null, intvaluetosend, 0, 0);
+            Message message = Message.obtain(null, action, 0, 0);
             message.replyTo = replyMessenger;
 
             try {
@@ -226,6 +226,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-        myWebView.loadUrl(UrlEstacion);
+        myWebView.loadUrl(urlEstacion);
     }
 }
